@@ -1,0 +1,4 @@
+package com.quadelio.app.lock
+
+/** Which face the lock is showing. */
+private enum class Panel { HOME, UNLOCK }
