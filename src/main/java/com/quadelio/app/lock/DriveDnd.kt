@@ -22,7 +22,7 @@ object DriveDnd {
         return runCatching {
             // Saved before switching so restore() can return to exactly this filter.
             store.previousInterruptionFilter = nm.currentInterruptionFilter
-            nm.interruptionFilter = NotificationManager.INTERRUPTION_FILTER_PRIORITY
+            nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
             EventLog.record(context, "blocked", "notifications silenced")
             true
         }.getOrElse {
@@ -40,7 +40,7 @@ object DriveDnd {
         val previous = store.previousInterruptionFilter
         // UNKNOWN marks that nothing is saved, making this a no-op.
         if (previous == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) return
-        runCatching { nm.interruptionFilter = previous }
+        runCatching { nm.setInterruptionFilter(previous) }
             .onFailure { EventLog.record(context, "error", "could not restore DND: ${it.message}") }
         // Cleared even if restoring failed, so a repeated restore() does nothing.
         store.previousInterruptionFilter = NotificationManager.INTERRUPTION_FILTER_UNKNOWN

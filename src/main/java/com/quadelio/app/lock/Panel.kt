@@ -1,4 +1,4 @@
 package com.quadelio.app.lock
 
 /** Which face the lock is showing. */
-private enum class Panel { HOME, UNLOCK }
+internal enum class Panel { HOME, UNLOCK }

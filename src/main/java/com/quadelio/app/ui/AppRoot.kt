@@ -37,8 +37,8 @@ fun AppRoot() {
             route = Route.HOME
         }
         Route.HOME -> HomeScreen(
-            onOpenSettings = { route = Route.SETTINGS },
-            onOpenDiagnostics = { route = Route.DIAGNOSTICS },
+            onSettings = { route = Route.SETTINGS },
+            onDiagnostics = { route = Route.DIAGNOSTICS },
         )
         Route.SETTINGS -> SettingsScreen { route = Route.HOME }
         Route.DIAGNOSTICS -> DiagnosticsScreen { route = Route.HOME }
