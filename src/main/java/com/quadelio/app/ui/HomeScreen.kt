@@ -49,10 +49,10 @@ fun HomeScreen(
     val tick = rememberResumeTick()
     // Resume a stale pause first, so the state read below is current.
     val resumed = remember(tick) { TripEnd.resumeIfStale(context) }
-    // Keyed on resumed as well as tick, so the state is read only after resumeIfStale has run for
-    // this tick and sees a pause it just cleared.
-    val paused = remember(tick, resumed) { store.state == LockState.SUSPENDED }
     val monitors by Monitoring.monitorResults.collectAsStateWithLifecycle()
+    // Keyed on resumed as well as tick, so the state is read only after resumeIfStale has run for
+    // this tick and sees a pause it just cleared; and on monitors, since a resume re-arms monitoring.
+    val paused = remember(tick, resumed, monitors) { store.state == LockState.SUSPENDED }
 
     // Re-runs the checks on every tick and whenever Monitoring publishes new results, so the
     // verdict follows live monitor state.
