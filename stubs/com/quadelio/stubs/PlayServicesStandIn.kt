@@ -165,12 +165,6 @@ object PlayServicesStandIn {
         ids.forEach { geofences.remove(it) }
     }
 
-    @Synchronized
-    internal fun removeGeofences(pi: PendingIntent) {
-        app()
-        geofences.values.removeAll { it.second == pi }
-    }
-
     /** Puts [listener] in for [callback], returning the listener it replaces, if any. */
     @Synchronized
     internal fun putLocationListener(callback: LocationCallback, listener: LocationListener): LocationListener? {

@@ -22,7 +22,6 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
-import com.google.android.gms.tasks.CancellationToken
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -45,7 +44,7 @@ class ShadowLocationServices {
             return PlayServicesStandIn.proxyOf(type) { name, args ->
                 when {
                     name == "getCurrentLocation" && args[0] is CurrentLocationRequest ->
-                        currentLocation(args[0] as CurrentLocationRequest, args[1] as CancellationToken?)
+                        currentLocation(args[0] as CurrentLocationRequest)
                     name == "requestLocationUpdates" && args.size == 3 && args[1] is LocationCallback ->
                         requestUpdates(args[0] as LocationRequest, args[1] as LocationCallback, args[2] as Looper?)
                     name == "removeLocationUpdates" && args[0] is LocationCallback -> {
@@ -78,10 +77,7 @@ class ShadowLocationServices {
                             Tasks.forResult<Void>(null)
                         }
                     "removeGeofences" -> {
-                        when (val what = args[0]) {
-                            is PendingIntent -> PlayServicesStandIn.removeGeofences(what)
-                            else -> PlayServicesStandIn.removeGeofences((what as List<*>).map { it as String })
-                        }
+                        PlayServicesStandIn.removeGeofences((args[0] as List<*>).map { it as String })
                         Tasks.forResult<Void>(null)
                     }
                     else -> PlayServicesStandIn.unsupported(type, name)
@@ -116,8 +112,8 @@ class ShadowLocationServices {
          * The last GPS fix if it is no older than the request's maxUpdateAgeMillis, else the next
          * fix, or null when the GPS provider is off or no fix comes within durationMillis.
          */
-        private fun currentLocation(request: CurrentLocationRequest, token: CancellationToken?): Task<Location?> {
-            val source = if (token != null) TaskCompletionSource<Location?>(token) else TaskCompletionSource()
+        private fun currentLocation(request: CurrentLocationRequest): Task<Location?> {
+            val source = TaskCompletionSource<Location?>()
             if (!PlayServicesStandIn.hasLocationPermission()) {
                 source.setException(noPermission())
                 return source.task
@@ -140,16 +136,9 @@ class ShadowLocationServices {
                 manager.removeUpdates(listener)
                 main.removeCallbacks(timeout)
             }
-            listener = object : LocationListener {
-                override fun onLocationChanged(location: Location) {
-                    stop()
-                    source.trySetResult(location)
-                }
-
-                override fun onProviderDisabled(provider: String) {
-                    stop()
-                    source.trySetResult(null)
-                }
+            listener = LocationListener { location ->
+                stop()
+                source.trySetResult(location)
             }
             timeout = Runnable { stop(); source.trySetResult(null) }
             manager.requestLocationUpdates(
@@ -159,7 +148,6 @@ class ShadowLocationServices {
                 listener,
             )
             if (request.durationMillis < Long.MAX_VALUE / 2) main.postDelayed(timeout, request.durationMillis)
-            token?.onCanceledRequested { stop() }
             return source.task
         }
 

@@ -11,6 +11,10 @@ import com.quadelio.app.core.EventLog
 import com.quadelio.app.core.EventLog.Kind
 import com.quadelio.app.core.LockState
 import com.quadelio.app.core.StateStore
+import com.quadelio.app.detect.SpeedConfirmer.Verdict.BELOW
+import com.quadelio.app.detect.SpeedConfirmer.Verdict.CONFIRMED
+import com.quadelio.app.detect.SpeedConfirmer.Verdict.COUNTING
+import com.quadelio.app.detect.SpeedConfirmer.Verdict.REJECTED
 import com.quadelio.app.lock.LockdownActivity
 import com.quadelio.stubs.PlayServicesStandIn
 import java.time.Duration
@@ -131,14 +135,13 @@ class DetectTest {
     @Test
     fun speedConfirmerRules() {
         val c = SpeedConfirmer()
-        val v = SpeedConfirmer.Verdict.entries
         assertEquals(
-            listOf(v[2], v[2], v[0], v[0], v[0], v[3], v[1], v[2], v[2], v[3]),
+            listOf(COUNTING, COUNTING, REJECTED, REJECTED, REJECTED, CONFIRMED, BELOW, COUNTING, COUNTING, CONFIRMED),
             listOf(6.7f, 8f, -1f, Float.NaN, 50f, 9f, 3f, 7f, 7f, 7f).mapIndexed { i, s -> c.accept(s != -1f, s, i != 4, 0.5f) },
         )
         assertEquals(9f, c.peakSpeedMps)
-        assertEquals(v[3], c.accept(true, 20f, true, 2f))
-        assertEquals(v[0], c.accept(true, 20f, true, 2.1f))
+        assertEquals(CONFIRMED, c.accept(true, 20f, true, 2f))
+        assertEquals(REJECTED, c.accept(true, 20f, true, 2.1f))
         c.reset()
         assertEquals(0f, c.peakSpeedMps + c.consecutive)
     }

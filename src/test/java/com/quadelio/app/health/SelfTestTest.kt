@@ -23,4 +23,11 @@ class SelfTestTest {
             listOf(level(false, false), level(true, false), level(false, true), level(true, true)),
         )
     }
+
+    @Test
+    fun verdictIsTheWorstLevel() {
+        fun check(level: Level) = SelfTest.Check("", "", level, null)
+        assertEquals(Level.OK, SelfTest.verdict(emptyList()))
+        assertEquals(Level.FAIL, SelfTest.verdict(listOf(check(Level.WARN), check(Level.FAIL), check(Level.OK))))
+    }
 }

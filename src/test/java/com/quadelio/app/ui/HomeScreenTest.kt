@@ -17,8 +17,6 @@ import com.quadelio.app.Grants
 import com.quadelio.app.MainActivity
 import com.quadelio.app.core.LockState
 import com.quadelio.app.core.StateStore
-import com.quadelio.app.health.SelfTest
-import com.quadelio.app.health.SelfTest.Level
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -94,12 +92,5 @@ class HomeScreenTest {
         shadowOf(Grants.app.packageManager).addResolveInfoForIntent(guide, ResolveInfo().apply { activityInfo = ActivityInfo() })
         shadowOf(Grants.app).checkActivities(true)
         assertEquals(guide.data, click(oem).data)
-    }
-
-    @Test
-    fun verdictIsTheWorstLevel() {
-        fun check(level: Level) = SelfTest.Check("", "", level, null)
-        assertEquals(Level.OK, SelfTest.verdict(emptyList()))
-        assertEquals(Level.FAIL, SelfTest.verdict(listOf(check(Level.WARN), check(Level.FAIL), check(Level.OK))))
     }
 }
