@@ -197,7 +197,9 @@ object TranscribeUnlockMethod : UnlockMethod {
             Spacer(Modifier.height(12.dp))
             Keypad(
                 digits = keypad,
-                onDigit = ::onDigit,
+                // A lambda rather than ::onDigit: references to a local fun are equal across
+                // compositions, so a key that kept its place would keep the last round's target.
+                onDigit = { onDigit(it) },
                 onBackspace = { entry = entry.dropLast(1) },
             )
             Spacer(Modifier.height(8.dp))

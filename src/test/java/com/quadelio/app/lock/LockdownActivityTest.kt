@@ -11,6 +11,11 @@ import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsProperties.Text
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -28,6 +33,7 @@ import com.quadelio.app.Grants.app
 import com.quadelio.app.core.EventLog
 import com.quadelio.app.core.LockState
 import com.quadelio.app.core.StateStore
+import com.quadelio.app.unlock.TranscribeUnlockMethod
 import com.quadelio.stubs.PlayServicesStandIn
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -106,6 +112,14 @@ class LockdownActivityTest {
     private fun unlock() {
         click("I am not driving — unlock")
         repeat(2) { type(target()) }
+    }
+
+    @Test fun rightNumbersUnlockEveryRound() {
+        val results = mutableListOf<Boolean>()
+        var attempt by mutableIntStateOf(0)
+        rule.activity.setContent { key(attempt) { TranscribeUnlockMethod.Challenge({ results += it }, {}) } }
+        repeat(20) { repeat(2) { type(target()) }; attempt++ }
+        assertEquals(List(20) { true }, results)
     }
 
     @Test fun wrongNumberIsLoggedAndCancelReturnsHome() {
