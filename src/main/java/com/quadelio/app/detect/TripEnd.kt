@@ -11,7 +11,6 @@ import com.quadelio.app.R
 import com.quadelio.app.core.EventLog
 import com.quadelio.app.core.LockState
 import com.quadelio.app.core.StateStore
-import com.quadelio.app.lock.DriveDnd
 
 /**
  * The pause for one trip (SUSPENDED), taken when the user unlocked while still moving, and its end.
@@ -22,13 +21,11 @@ object TripEnd {
     /** A pause older than this is over, whatever the trip-end transitions said. */
     private const val STALE_AFTER_MS = 4 * 60 * 60 * 1000L
 
-    /** Stands down for the rest of this trip and watches for its end. */
+    /** Stands down for the rest of this trip (the lockdown has just ended) and watches for its end. */
     fun pause(context: Context) {
         val store = StateStore(context)
         store.state = LockState.SUSPENDED
         store.suspendedAt = System.currentTimeMillis()
-        EventLog.record(context, EventLog.Kind.LOCKDOWN_EXIT, "unlocked while moving, paused for this trip")
-        DriveDnd.restore(context)
         val open = PendingIntent.getActivity(
             context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
         )

@@ -35,13 +35,17 @@ object LockdownController {
      * trip. Stopped: back to IDLE, monitoring re-armed at this (parked) spot.
      */
     fun exitLockdown(context: Context, stillMoving: Boolean) {
+        EventLog.record(
+            context,
+            EventLog.Kind.LOCKDOWN_EXIT,
+            if (stillMoving) "unlocked while moving, paused for this trip" else "unlocked while stopped",
+        )
+        DriveDnd.restore(context)
         if (stillMoving) {
             TripEnd.pause(context)
-            return
+        } else {
+            StateStore(context).state = LockState.IDLE
+            Monitoring.startAtCurrentLocation(context)
         }
-        StateStore(context).state = LockState.IDLE
-        EventLog.record(context, EventLog.Kind.LOCKDOWN_EXIT, "unlocked while stopped")
-        DriveDnd.restore(context)
-        Monitoring.startAtCurrentLocation(context)
     }
 }
