@@ -116,7 +116,7 @@ object Monitoring {
         // enter-walking and enter-still transitions.
         if (!Permissions.hasActivityRecognition(context)) {
             state.setActivityTransitionsActive(false)
-            EventLog.record(context, "error", "cannot watch for trip end without activity recognition")
+            EventLog.record(context, EventLog.Kind.ERROR, "cannot watch for trip end without activity recognition")
             return
         }
 
@@ -145,17 +145,17 @@ object Monitoring {
                 )
                 .addOnSuccessListener {
                     state.setActivityTransitionsActive(true)
-                    EventLog.record(context, "monitor", "watching for trip end")
+                    EventLog.record(context, EventLog.Kind.MONITOR, "watching for trip end")
                     noteResult()
                 }
                 .addOnFailureListener {
                     state.setActivityTransitionsActive(false)
-                    EventLog.record(context, "error", "trip-end watch failed: ${it.message}")
+                    EventLog.record(context, EventLog.Kind.ERROR, "trip-end watch failed: ${it.message}")
                     noteResult()
                 }
         }.onFailure {
             state.setActivityTransitionsActive(false)
-            EventLog.record(context, "error", "trip-end watch threw: ${it.message}")
+            EventLog.record(context, EventLog.Kind.ERROR, "trip-end watch threw: ${it.message}")
             noteResult()
         }
     }
@@ -179,7 +179,7 @@ object Monitoring {
         state.setActivityTransitionsActive(false)
         // Flags are cleared even if a removal later fails.
         state.setGeofenceActive(false)
-        EventLog.record(context, "stopped", "all detectors removed")
+        EventLog.record(context, EventLog.Kind.STOPPED, "all detectors removed")
     }
 
     // --- Internals ------------------------------------------------------
@@ -211,17 +211,17 @@ object Monitoring {
                     state.setActivityTransitionsActive(true)
                     // The start time is written only after a successful registration.
                     state.setLastMonitorStartedAt(System.currentTimeMillis())
-                    EventLog.record(context, "monitor", "activity trigger registered")
+                    EventLog.record(context, EventLog.Kind.MONITOR, "activity trigger registered")
                     noteResult()
                 }
                 .addOnFailureListener {
                     state.setActivityTransitionsActive(false)
-                    EventLog.record(context, "error", "activity transition registration failed: ${it.message}")
+                    EventLog.record(context, EventLog.Kind.ERROR, "activity transition registration failed: ${it.message}")
                     noteResult()
                 }
         }.onFailure {
             state.setActivityTransitionsActive(false)
-            EventLog.record(context, "error", "activity transition registration threw: ${it.message}")
+            EventLog.record(context, EventLog.Kind.ERROR, "activity transition registration threw: ${it.message}")
             noteResult()
         }
     }
@@ -281,18 +281,18 @@ object Monitoring {
                         .addOnSuccessListener {
                             state.setGeofenceActive(true)
                             state.setLastMonitorStartedAt(System.currentTimeMillis())
-                            EventLog.record(context, "monitor", "parked geofence dropped")
+                            EventLog.record(context, EventLog.Kind.MONITOR, "parked geofence dropped")
                             noteResult()
                         }
                         .addOnFailureListener {
                             state.setGeofenceActive(false)
-                            EventLog.record(context, "error", "geofence registration failed: ${it.message}")
+                            EventLog.record(context, EventLog.Kind.ERROR, "geofence registration failed: ${it.message}")
                             noteResult()
                         }
                 }
         }.onFailure {
             state.setGeofenceActive(false)
-            EventLog.record(context, "error", "geofence registration threw: ${it.message}")
+            EventLog.record(context, EventLog.Kind.ERROR, "geofence registration threw: ${it.message}")
             noteResult()
         }
     }

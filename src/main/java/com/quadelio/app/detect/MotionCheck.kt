@@ -59,7 +59,7 @@ object MotionCheck {
             runCatching { client.removeLocationUpdates(callback) }
             EventLog.record(
                 context,
-                "confirm_reading",
+                EventLog.Kind.CONFIRM_READING,
                 "motion at unlock: $cause (peak ${"%.1f".format(peak)} m/s) " +
                     "→ ${if (moving) "still moving" else "stopped"}"
             )

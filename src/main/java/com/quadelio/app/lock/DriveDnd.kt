@@ -23,10 +23,10 @@ object DriveDnd {
             // Saved before switching so restore() can return to exactly this filter.
             store.previousInterruptionFilter = nm.currentInterruptionFilter
             nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
-            EventLog.record(context, "blocked", "notifications silenced")
+            EventLog.record(context, EventLog.Kind.BLOCKED, "notifications silenced")
             true
         }.getOrElse {
-            EventLog.record(context, "error", "could not silence: ${it.message}")
+            EventLog.record(context, EventLog.Kind.ERROR, "could not silence: ${it.message}")
             false
         }
     }
@@ -41,7 +41,7 @@ object DriveDnd {
         // UNKNOWN marks that nothing is saved, making this a no-op.
         if (previous == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) return
         runCatching { nm.setInterruptionFilter(previous) }
-            .onFailure { EventLog.record(context, "error", "could not restore DND: ${it.message}") }
+            .onFailure { EventLog.record(context, EventLog.Kind.ERROR, "could not restore DND: ${it.message}") }
         // Cleared even if restoring failed, so a repeated restore() does nothing.
         store.previousInterruptionFilter = NotificationManager.INTERRUPTION_FILTER_UNKNOWN
     }

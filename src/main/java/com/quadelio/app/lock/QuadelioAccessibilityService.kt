@@ -20,7 +20,7 @@ class QuadelioAccessibilityService : AccessibilityService() {
 
     override fun onServiceConnected() {
         super.onServiceConnected()
-        EventLog.record(this, "monitor", "enforcement layer connected")
+        EventLog.record(this, EventLog.Kind.MONITOR, "enforcement layer connected")
         // If a drive was already active when access was (re)granted, take over immediately.
         if (store.state == LockState.DRIVING) LockdownController.raiseLockScreen(this, true)
     }
@@ -60,7 +60,7 @@ class QuadelioAccessibilityService : AccessibilityService() {
         // The flag is never reset, so only the first dismissal per service instance is logged.
         if (!shadeDismissLogged) {
             shadeDismissLogged = true
-            EventLog.record(this, "blocked", "notification shade closed")
+            EventLog.record(this, EventLog.Kind.BLOCKED, "notification shade closed")
         }
         return true
     }
@@ -98,7 +98,7 @@ class QuadelioAccessibilityService : AccessibilityService() {
         // raised every time.
         if (packageName != lastBlockedPackage) {
             lastBlockedPackage = packageName
-            EventLog.record(this, "blocked", packageName ?: "unknown")
+            EventLog.record(this, EventLog.Kind.BLOCKED, packageName ?: "unknown")
         }
         LockdownController.raiseLockScreen(this)
     }

@@ -23,7 +23,7 @@ fun UnlockFlow(
     method.Challenge(
         onResult = { correct ->
             if (correct) onUnlocked("unlocked")
-            else EventLog.record(context, "unlock_failed", "wrong number entered")
+            else EventLog.record(context, EventLog.Kind.UNLOCK_FAILED, "wrong number entered")
         },
         onCancel = onCancel,
     )
