@@ -10,13 +10,13 @@ object ComposableSingletonsLockdownActivityKt {
     /**
      * Kept in an object, so every composition reuses these same lambda instances.
      */
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val callButtonContent: @Composable RowScope.() -> Unit = {
         Text("YES — CALL 911", style = MaterialTheme.typography.headlineSmall)
     }
     /**
      * Label for the declining button.
      */
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val declineButtonContent: @Composable RowScope.() -> Unit = {
         Text("NO", style = MaterialTheme.typography.headlineSmall)
     }
 }

@@ -186,13 +186,13 @@ private fun HomePanel(onUnlock: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().height(64.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = emergency,
-                content = ComposableSingletonsLockdownActivityKt.lambda1,
+                content = ComposableSingletonsLockdownActivityKt.callButtonContent,
             )
             OutlinedButton(
                 onClick = { askingToCall = false },
                 modifier = Modifier.fillMaxWidth().height(64.dp),
                 shape = RoundedCornerShape(16.dp),
-                content = ComposableSingletonsLockdownActivityKt.lambda2,
+                content = ComposableSingletonsLockdownActivityKt.declineButtonContent,
             )
         } else {
             Button(

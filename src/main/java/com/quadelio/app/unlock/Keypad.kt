@@ -33,7 +33,7 @@ fun Keypad(
     onBackspace: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    Column2(
+    SpacedColumn(
         modifier = modifier.fillMaxWidth()
     ) {
         for (row in 0 until 3) {
@@ -137,7 +137,7 @@ private fun Key(
 
 /** Column with 10.dp spacing between its children. */
 @Composable
-private fun Column2(
+private fun SpacedColumn(
     modifier: Modifier,
     content: @Composable () -> Unit
 ) {
