@@ -57,7 +57,7 @@ object EventLog {
          * 121st entry drops the first.
          */
         while (entries.size > MAX_ENTRIES) entries.removeAt(0)
-        prefs.edit().putString(KEY, json.encodeToString(listSerializer, entries.toList())).apply()
+        prefs.edit().putString(KEY, json.encodeToString(listSerializer, entries)).apply()
     }
 
     /** Newest first. */

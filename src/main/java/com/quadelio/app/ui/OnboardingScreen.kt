@@ -225,8 +225,7 @@ fun OnboardingScreen(onDone: () -> Unit) {
                 ) {
                     // If no manufacturer settings screen could be opened, the written guide is the
                     // fallback, so the button always leads somewhere.
-                    val opened = OemHelper.openSettings(context)
-                    if (!opened) OemHelper.openGuideUrl(context)
+                    if (!OemHelper.openSettings(context)) OemHelper.openGuideUrl(context)
                 }
             }
         }
