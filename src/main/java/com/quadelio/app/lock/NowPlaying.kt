@@ -1,1 +1,0 @@
-package com.quadelio.app.lock
